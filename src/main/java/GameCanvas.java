@@ -980,12 +980,12 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 								game.updateCamera();
 							} else if (isUnitActive(34)) {
-								if (GameCore.cursorRow < GameCore.grid.length - 1) {
+								if (GameCore.cursorRow < GameCore.grid[0].length - 1) {
 									++GameCore.cursorRow;
 								}
 								game.updateCamera();
 							} else if (isUnitActive(33)) {
-								if (GameCore.cursorCol < GameCore.grid[0].length - 1) {
+								if (GameCore.cursorCol < GameCore.grid.length - 1) {
 									++GameCore.cursorCol;
 								}
 								game.updateCamera();

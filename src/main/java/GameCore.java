@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -153,7 +154,7 @@ public class GameCore {
 		GameCanvas.setBoxRect(0, m, titleY, w - 2 * m, fonts[1].getHeight(), 4);
 		GameCanvas.setBoxRect(1, m, 0, w - 2 * m, fonts[2].getHeight(), 4);
 		GameCanvas.setBoxRect(2, m, titleY + fonts[1].getHeight() * 3 / 2, w - 2 * m, h - titleY - 2 * fonts[1].getHeight(), 0);
-		GameCanvas.setBoxRect(3, 2, h - fonts[0].getHeight() - 2, w / 2, fonts[0].getHeight(), 0x10 | 1);
+		GameCanvas.setBoxRect(3, 2, h - fonts[0].getHeight() - 2, w / 3, fonts[0].getHeight(), 0x10 | 1);
 		GameCanvas.setBoxRect(4, m, 0, w - 2 * m, h, 4);
 	}
 
@@ -165,7 +166,7 @@ public class GameCore {
 		menuData[13] = new short[] { 13, -1, 0, -1, 14, 0, 102, 0, 15, 1, 102, 14, 16, 4, 102, 0 };
 		menuData[14] = new short[] { 15, -1, -1, 13, 40, 0, 100, 0 };
 		menuData[15] = new short[] { 17, 0, 0, -1, 18, 0, 100, 0, 19, 0, 100, 0 };
-		menuData[19] = new short[] { 22, -1, 0, -1, 23, 0, 100, 0, 24, 0, 100, 0, 25, 0, 100, 0, 26, 0, 100, 0, 27, 0, 100, 0 };
+		menuData[19] = new short[] { 22, -1, 0, -1, 23, 0, 100, 0, 24, 0, 100, 0, 25, 0, 100, 0, 26, 0, 100, 0, 28, 0, 100, 0, 27, 0, 100, 0 };
 		// pairs (frame, direction) per orientation of a type-0 device
 		frameSets = new short[][] { { 0, 0, 1, 1 } };
 		levelCount = menuData[2].length / 4 - 2;
@@ -248,7 +249,8 @@ public class GameCore {
 				GameCanvas.setBoxRect(1, box[20], y, box[22], lineHeight, 4);
 				GameCanvas.drawText(text, 1, fonts[2], g);
 			} else {
-				GameCanvas.drawLabel(text, box[20] + (box[22] - fonts[2].stringWidth(text)) / 2, y, 2, g);
+				// centred; a line wider than the box starts at its left edge
+				GameCanvas.drawLabel(text, box[20] + Math.max(0, box[22] - fonts[2].stringWidth(text)) / 2, y, 2, g);
 			}
 		}
 	}
@@ -378,7 +380,8 @@ public class GameCore {
 	}
 
 	static void handleKey(final int key) {
-		if (GameCanvas.paused) {
+		// 0 resumes through GameCanvas's own pause action; resuming here too would pause again
+		if (GameCanvas.paused && key != Canvas.KEY_NUM0) {
 			GameCanvas.resumeGame();
 		}
 	}
