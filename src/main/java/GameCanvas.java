@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						GameCore.redrawAll = false;
 						game.drawGame(g, GameCore.viewX, GameCore.viewY);
 					}
-					game.drawTextMenu(g, textMenu, 0, black_x - 2 * GameCore.layoutValues[703]);
+					game.drawTextMenu(g, textMenu, 4, black_x - 2 * GameCore.layoutValues[703]);
 					break;
 				}
 				case 16: {
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						GameCore.redrawAll = false;
 						game.drawGame(g, GameCore.viewX, GameCore.viewY);
 					}
-					game.drawTextMenu(g, textMenu, 0, black_x - 2 * GameCore.layoutValues[703]);
+					game.drawTextMenu(g, textMenu, 4, black_x - 2 * GameCore.layoutValues[703]);
 					break;
 				}
 			}

@@ -16,9 +16,7 @@ public class CursorTest extends GameTest {
 	@Test
 	public void movesInsideTheGridAndJumpsToTheUnit() {
 		toMainMenu();
-		press(FIRE);
-		waitFor("the start card", () -> GameCanvas.screen == 9 && GameCore.currentMenu == 15);
-		press(FIRE);
+		playLevel(0);
 		// level 1 is 8 columns by 5 rows
 		assertCursor(0, 0);
 		press(Canvas.KEY_NUM9, 6);

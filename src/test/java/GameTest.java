@@ -22,14 +22,30 @@ public abstract class GameTest {
 		waitFor("menu 0", () -> GameCore.currentMenu == 0);
 	}
 
+	/** From the main menu, starts level n by New game or the Levels menu and closes its start card. */
+	static void playLevel(final int n) {
+		if (n > 0) {
+			press(DOWN);
+			press(FIRE);
+			press(DOWN, n);
+		}
+		press(FIRE);
+		waitFor("the start card", () -> GameCanvas.screen == 9 && GameCanvas.progressBarLo == null && GameCore.currentMenu == 15 && GameCanvas.snPlayGame == n);
+		press(FIRE);
+	}
+
+	static void ticks(final int n) {
+		for (int i = 0; i < n; ++i) {
+			final long tick = GameCanvas.lastFrameTime;
+			waitFor("a tick", () -> GameCanvas.lastFrameTime != tick);
+		}
+	}
+
 	/** Presses and releases a key, then waits the three ticks in which the game acts on it. */
 	static void press(final int key) {
 		GameCore.canvas.keyPressed(key);
 		GameCore.canvas.keyReleased(key);
-		for (int i = 0; i < 3; ++i) {
-			final long tick = GameCanvas.lastFrameTime;
-			waitFor("a tick", () -> GameCanvas.lastFrameTime != tick);
-		}
+		ticks(3);
 	}
 
 	static void press(final int key, final int times) {

@@ -10,9 +10,7 @@ public class InGameMenuTest extends GameTest {
 	@Test
 	public void gameMenuAndKeysHelp() {
 		toMainMenu();
-		press(FIRE);
-		waitFor("the start card", () -> GameCanvas.screen == 9 && GameCore.currentMenu == 15);
-		press(FIRE);
+		playLevel(0);
 		press(RIGHT_SOFT);
 		assertTrue(GameCore.menuVisible);
 		assertEquals(13, GameCore.currentMenu);
