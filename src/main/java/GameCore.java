@@ -1,4 +1,6 @@
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -90,7 +92,7 @@ public class GameCore {
 		}
 		final StringBuffer sb = new StringBuffer();
 		try {
-			final java.io.Reader reader = new java.io.InputStreamReader(in, "UTF-8");
+			final Reader reader = new InputStreamReader(in, "UTF-8");
 			int c;
 			while ((c = reader.read()) != -1) {
 				sb.append((char) c);
@@ -390,14 +392,11 @@ public class GameCore {
 		return frameSets[set][2 * i];
 	}
 
-	// the numbers after the letter of a level line
-	static int[] numbers(final String line) {
+	// the numbers of a level line, from index from on
+	static int[] numbers(final String line, final int from) {
 		final Vector v = new Vector();
-		int i = 0;
+		int i = from;
 		while (i < line.length()) {
-			while (i < line.length() && line.charAt(i) == ' ') {
-				++i;
-			}
 			int end = line.indexOf(' ', i);
 			if (end < 0) {
 				end = line.length();
@@ -405,18 +404,18 @@ public class GameCore {
 			if (end > i) {
 				v.addElement(line.substring(i, end));
 			}
-			i = end;
+			i = end + 1;
 		}
-		final int[] n = new int[v.size() - 1];
+		final int[] n = new int[v.size()];
 		for (int k = 0; k < n.length; ++k) {
-			n[k] = Integer.parseInt((String) v.elementAt(k + 1));
+			n[k] = Integer.parseInt((String) v.elementAt(k));
 		}
 		return n;
 	}
 
 	static void loadLevel(final Vector actors, final int n) {
 		final Vector v = lines(readText("/level" + n + ".txt"));
-		final int[] size = numbers("S " + v.elementAt(0));
+		final int[] size = numbers((String) v.elementAt(0), 0);
 		final int cols = size[0];
 		final int rows = size[1];
 		grid = new Cell[cols][rows];
@@ -444,7 +443,7 @@ public class GameCore {
 		final Vector linkList = new Vector();
 		for (int i = 1 + rows; i < v.size(); ++i) {
 			final String line = (String) v.elementAt(i);
-			final int[] f = numbers(line);
+			final int[] f = numbers(line, 1);
 			final Actor a = new Actor();
 			a.col = f[0];
 			a.row = f[1];
