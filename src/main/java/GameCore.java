@@ -498,9 +498,18 @@ public class GameCore {
 		GameCanvas.game.updateCamera();
 	}
 
+	// the isometric projection of cell (c, r), before the view is taken off
+	static int cellX(final int c, final int r) {
+		return (r - c) * TILE_W / 2;
+	}
+
+	static int cellY(final int c, final int r) {
+		return (r + c) * TILE_H / 2;
+	}
+
 	void updateCamera() {
-		final int x = (cursorRow - cursorCol) * TILE_W / 2 - GameCanvas.black_x / 2;
-		final int y = (cursorRow + cursorCol) * TILE_H / 2 - GameCanvas.lo_x / 2;
+		final int x = cellX(cursorCol, cursorRow) - GameCanvas.black_x / 2;
+		final int y = cellY(cursorCol, cursorRow) - GameCanvas.lo_x / 2;
 		if (x != viewX || y != viewY) {
 			viewX = x;
 			viewY = y;
@@ -512,7 +521,7 @@ public class GameCore {
 	static void drawFrame(final Graphics g, final String image, final int frame, final int w, final int h, final int c, final int r, final int viewX, final int viewY) {
 		final Image img = (Image) images.get(image);
 		if (img != null) {
-			g.drawRegion(img, frame * w, 0, w, h, 0, (r - c) * TILE_W / 2 - viewX, (r + c) * TILE_H / 2 - viewY, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawRegion(img, frame * w, 0, w, h, 0, cellX(c, r) - viewX, cellY(c, r) - viewY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -541,8 +550,8 @@ public class GameCore {
 				drawFrame(g, "/actors.png", actors[i].base + actors[i].frame, ACTOR_W, ACTOR_H, actors[i].col, actors[i].row, viewX, viewY);
 			}
 		}
-		final int x = (cursorRow - cursorCol) * TILE_W / 2 - viewX;
-		final int y = (cursorRow + cursorCol) * TILE_H / 2 - viewY;
+		final int x = cellX(cursorCol, cursorRow) - viewX;
+		final int y = cellY(cursorCol, cursorRow) - viewY;
 		g.setColor(colors[5]);
 		g.drawLine(x - TILE_W / 2, y, x, y - TILE_H / 2);
 		g.drawLine(x, y - TILE_H / 2, x + TILE_W / 2, y);
