@@ -210,8 +210,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (keyIndex >= 0) {
 			if (screen != 6 && screen != 5 && progressBarLo == null) {
-				pressFlags[keyIndex] = 20;
-				releaseFlags[keyIndex] = 0;
+				// under updateKeys' lock, so a fresh press is not made held before it is read
+				synchronized (GameCanvas.class) {
+					pressFlags[keyIndex] = 20;
+					releaseFlags[keyIndex] = 0;
+				}
 			} else {
 				// any key skips the current splash image
 				lastSplashTime = 0L;
@@ -305,7 +308,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 5 = just pressed, 10 = held, 0 = idle
-	static void updateKeys() {
+	static synchronized void updateKeys() {
 		for (int i = 0; i < chu_x; ++i) {
 			final byte[] array = chu[i];
 			final int findArrayId = findArrayId(array[0]);
@@ -725,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			switch (screen) {
 				case 2:
 				case 3: {
-					String[] lineStrings = null;
+					String[] lineStrings = new String[0];
 					final int length = lineStrings.length;
 
 					final int n5 = font.getHeight();
@@ -1060,7 +1063,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								for (++GameCore.unitIndex; GameCore.unitIndex < GameCore.units.length && (GameCore.units[GameCore.unitIndex] == null || GameCore.units[GameCore.unitIndex][0].status != 0); ++GameCore.unitIndex) {}
 								// After the last unit the search restarts at index 0.
 								if (GameCore.unitIndex >= GameCore.units.length) {
-									GameCore.unitIndex = 0;
+									for (GameCore.unitIndex = 0; GameCore.units[GameCore.unitIndex] == null || GameCore.units[GameCore.unitIndex][0].status != 0; ++GameCore.unitIndex) {}
 								}
 								GameCore.cursorRow = ((Actor) GameCore.units[GameCore.unitIndex][0]).row;
 								GameCore.cursorCol = ((Actor) GameCore.units[GameCore.unitIndex][0]).col;
