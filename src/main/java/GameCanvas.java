@@ -11,11 +11,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean paused = false;
 	static long lastFrameTime;
 	static Thread black = null;
-	static int black_x = 0;
-	static int lo_x = 0;
+	static int screenWidth = 0;
+	static int screenHeight = 0;
 	static int[] colors;
 	static Font[] fonts;
-	static Progress progressBarLo;
+	static Progress progressBar;
 	static long lastSplashTime = 0L;
 	static Image splashImage = null;
 	static int splashIndex = 0;
@@ -43,8 +43,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static short[] scrollEdge = new short[10];
 	static String[] singleLine = new String[1];
 	static Font font;
-	static int yArray = 0;
-	static int snPlayGame = 0;
+	static int linesY = 0;
+	static int currentLevel = 0;
 	static int stepX = 1;
 	static int stepY = 1;
 	static int selectedIndex = -1;
@@ -65,12 +65,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void enterScreen() {
 		if (font != null) {
-			// yArray takes the height of the font in use before the switch may replace it.
-			yArray = font.getHeight();
+			// linesY takes the height of the font in use before the switch may replace it.
+			linesY = font.getHeight();
 		}
 		switch (screen) {
 			case 5:
-				progressBarLo = new Progress(GameCore.canvas, 1, 6);
+				progressBar = new Progress(GameCore.canvas, 1, 6);
 				font = Font.getDefaultFont();
 				break;
 			case 8:
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 9:
 				// Game logic waits while a progress bar exists.
-				if (progressBarLo == null) {
+				if (progressBar == null) {
 					if (GameCore.menuVisible) {
 						GameCore.updateMenu();
 					} else {
@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		if (keyIndex >= 0) {
-			if (screen != 6 && screen != 5 && progressBarLo == null) {
+			if (screen != 6 && screen != 5 && progressBar == null) {
 				// under updateKeys' lock, so a fresh press is not made held before it is read
 				synchronized (GameCanvas.class) {
 					pressFlags[keyIndex] = 20;
@@ -652,17 +652,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public GameCanvas(final GameCore game) {
 		GameCanvas.game = game;
-		// Full-screen mode is set before the size is read, so black_x and lo_x hold the
+		// Full-screen mode is set before the size is read, so screenWidth and screenHeight hold the
 		// full-screen width and height.
 		setFullScreenMode(true);
-		black_x = getWidth();
-		lo_x = getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 	}
 
 	public void paint(Graphics g) {
-		if (progressBarLo != null) {
-			final int nextScreen = progressBarLo.nextScreen;
-			final int percent = progressBarLo.percent;
+		if (progressBar != null) {
+			final int nextScreen = progressBar.nextScreen;
+			final int percent = progressBar.percent;
 			int imageBottom = 0;
 			String label = null;
 			Image image = null;
@@ -675,49 +675,49 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (splashImage != null) {
 						// + binds tighter than >>, so this is the bottom edge of the centred
 						// image. A 320 px screen with a 100 px image gives 210.
-						imageBottom = lo_x + splashImage.getHeight() >> 1;
+						imageBottom = screenHeight + splashImage.getHeight() >> 1;
 						image = splashImage;
 					}
 					break;
 				default:
-					imageBottom = lo_x / 3;
+					imageBottom = screenHeight / 3;
 					background = colors[3];
 					foreground = colors[0];
 					label = GameCore.getText(150);
 					break;
 			}
 			g.setColor(background);
-			g.fillRect(0, 0, black_x, lo_x);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 			switch (nextScreen) {
 				case 6:
 					if (image != null) {
-						g.drawImage(image, black_x / 2, lo_x / 2, Graphics.HCENTER | Graphics.VCENTER);
+						g.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					break;
 			}
 			if (label != null) {
 				g.setFont(fonts[1]);
 				g.setColor(colors[9]);
-				g.drawString(label, black_x >> 1, lo_x >> 1, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(label, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 			}
-			final int progressBar_x = black_x >> 1;
+			final int progressBar_x = screenWidth >> 1;
 			// The bar sits halfway down the space below the image, lowered by half its own height.
 			// It is half the screen wide and 1/32 of it high: 240×320 gives a 120×10 bar.
-			final int progressBar_y = (lo_x - imageBottom) / 2 + imageBottom + (lo_x >> 5 >> 1);
+			final int progressBar_y = (screenHeight - imageBottom) / 2 + imageBottom + (screenHeight >> 5 >> 1);
 			g.setColor(foreground);
-			g.drawRect(progressBar_x - (black_x >> 1) / 2, progressBar_y, black_x >> 1, lo_x >> 5);
+			g.drawRect(progressBar_x - (screenWidth >> 1) / 2, progressBar_y, screenWidth >> 1, screenHeight >> 5);
 			// The fill keeps a 2 px inset. At 50 % on a 240 px screen it is (120-3)*50/100 = 58 px
 			// wide.
-			g.fillRect(progressBar_x + 2 - (black_x >> 1) / 2, progressBar_y + 2, ((black_x >> 1) - 3) * percent / 100, (lo_x >> 5) - 3);
+			g.fillRect(progressBar_x + 2 - (screenWidth >> 1) / 2, progressBar_y + 2, ((screenWidth >> 1) - 3) * percent / 100, (screenHeight >> 5) - 3);
 		} else {
 			if (paused) {
-				final int x0 = black_x >> 1;
-				final int y0 = lo_x >> 1;
+				final int x0 = screenWidth >> 1;
+				final int y0 = screenHeight >> 1;
 				final int yOffset = fonts[2].getHeight();
 
-				g.setClip(0, 0, black_x, lo_x);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(colors[12]);
-				g.fillRect(0, 0, black_x, lo_x);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(colors[11]);
 				g.drawString(GameCore.getText(149), x0, y0 - 2 * yOffset, Graphics.TOP | Graphics.HCENTER);
 				g.drawString(GameCore.getText(151), x0, y0, Graphics.TOP | Graphics.HCENTER);
@@ -732,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					final int length = lineStrings.length;
 
 					final int n5 = font.getHeight();
-					int yOffset = yArray;
+					int yOffset = linesY;
 					g.setColor(13421772);
 					g.setFont(fonts[0]);
 					for (int i3 = 0; i3 < length; i3++) {
@@ -742,16 +742,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 5: {
-					if (progressBarLo == null) {
+					if (progressBar == null) {
 						break;
 					}
-					final int centerX = black_x >> 1;
+					final int centerX = screenWidth >> 1;
 					final int textHeight = fonts[1].getHeight();
-					int percent = progressBarLo.percent;
+					int percent = progressBar.percent;
 					if (percent > 100) {
 						percent = 100;
 					}
-					g.setClip(0, 0, black_x, lo_x);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					try {
 						// Each splash image has its own background colour. An index past the
 						// colour table falls back to white.
@@ -759,31 +759,31 @@ public class GameCanvas extends Canvas implements Runnable {
 					} catch (final Exception ex) {
 						g.setColor(16777215);
 					}
-					g.fillRect(0, 0, black_x, lo_x);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					if (splashImage != null) {
-						g.drawImage(splashImage, black_x / 2, lo_x / 2, Graphics.HCENTER | Graphics.VCENTER);
-						final int imageBottom = (lo_x + splashImage.getHeight()) / 2;
-						final int labelY = (lo_x - imageBottom) / 2 + imageBottom;
+						g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+						final int imageBottom = (screenHeight + splashImage.getHeight()) / 2;
+						final int labelY = (screenHeight - imageBottom) / 2 + imageBottom;
 						g.setColor(0);
 						try {
 							g.drawString(GameCore.getText(150), centerX, labelY - textHeight, Graphics.TOP | Graphics.HCENTER);
 						} catch (final Exception ex2) {}
-						final int barY = labelY + (lo_x >> 5 >> 1);
-						g.drawRect(centerX - (black_x >> 1) / 2, barY, black_x >> 1, lo_x >> 5);
-						g.fillRect(centerX + 2 - (black_x >> 1) / 2, barY + 2, ((black_x >> 1) - 3) * percent / 100, (lo_x >> 5) - 3);
+						final int barY = labelY + (screenHeight >> 5 >> 1);
+						g.drawRect(centerX - (screenWidth >> 1) / 2, barY, screenWidth >> 1, screenHeight >> 5);
+						g.fillRect(centerX + 2 - (screenWidth >> 1) / 2, barY + 2, ((screenWidth >> 1) - 3) * percent / 100, (screenHeight >> 5) - 3);
 					}
 					break;
 				}
 				case 6: {
-					g.setClip(0, 0, black_x, lo_x);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					try {
 						g.setColor(colors[25 + splashIndex]);
 					} catch (final Exception ex3) {
 						g.setColor(16777215);
 					}
-					g.fillRect(0, 0, black_x, lo_x);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					if (splashImage != null) {
-						g.drawImage(splashImage, black_x / 2, lo_x / 2, Graphics.HCENTER | Graphics.VCENTER);
+						g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					break;
 				}
@@ -801,7 +801,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						GameCore.redrawAll = false;
 						game.drawGame(g, GameCore.viewX, GameCore.viewY);
 					}
-					game.drawTextMenu(g, textMenu, 4, black_x - 2 * GameCore.layoutValues[703]);
+					game.drawTextMenu(g, textMenu, 4, screenWidth - 2 * GameCore.layoutValues[703]);
 					break;
 				}
 				case 16: {
@@ -809,17 +809,17 @@ public class GameCanvas extends Canvas implements Runnable {
 						GameCore.redrawAll = false;
 						game.drawGame(g, GameCore.viewX, GameCore.viewY);
 					}
-					game.drawTextMenu(g, textMenu, 4, black_x - 2 * GameCore.layoutValues[703]);
+					game.drawTextMenu(g, textMenu, 4, screenWidth - 2 * GameCore.layoutValues[703]);
 					break;
 				}
 			}
 		}
 		if (GameCore.menuVisible && !paused) {
-			g.setClip(0, 0, black_x, lo_x);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			GameCore.drawMenu(g);
 		}
 		// Leaves the clip at the full screen, since drawLabel narrows it.
-		g.setClip(0, 0, black_x, lo_x);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	static void handleInput() {
@@ -1077,9 +1077,9 @@ public class GameCanvas extends Canvas implements Runnable {
 								// With levels left, a Progress is created if none exists. After
 								// the last level, column 0 of all four playerStats rows is cleared
 								// and menu 0 opens.
-								if (++snPlayGame < GameCore.levelCount) {
-									if (progressBarLo == null) {
-										progressBarLo = new Progress(GameCore.canvas, 2, 9);
+								if (++currentLevel < GameCore.levelCount) {
+									if (progressBar == null) {
+										progressBar = new Progress(GameCore.canvas, 2, 9);
 									}
 								} else {
 									int i = 4;
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								GameCore.menuItems.removeAllElements();
 								GameCore.menuVisible = false;
 								GameCore.redrawAll = true;
-								progressBarLo = new Progress(GameCore.canvas, 2, 9);
+								progressBar = new Progress(GameCore.canvas, 2, 9);
 								break;
 							} else if (isUnitActive(50)) {
 								GameCore.menuItems.removeAllElements();
@@ -1121,10 +1121,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						case 2:
 						case 3: {
 							if (isUnitActive(20)) {
-								yArray -= font.getHeight();
+								linesY -= font.getHeight();
 							}
 							if (isUnitActive(15)) {
-								yArray += font.getHeight();
+								linesY += font.getHeight();
 							}
 							break;
 						}
@@ -1255,9 +1255,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public void sizeChanged(final int black_x, final int lo_x) {
-		GameCanvas.black_x = black_x;
-		GameCanvas.lo_x = lo_x;
+	public void sizeChanged(final int screenWidth, final int screenHeight) {
+		GameCanvas.screenWidth = screenWidth;
+		GameCanvas.screenHeight = screenHeight;
 	}
 
 	public void loadData(final int stage, final int extra) {
@@ -1274,32 +1274,32 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				// Each yield lets other threads run, so the new percentage can be painted.
 				Thread.yield();
-				progressBarLo.percent = 0;
+				progressBar.percent = 0;
 				Thread.yield();
-				progressBarLo.percent = 20;
+				progressBar.percent = 20;
 				Thread.yield();
 				GameCore.initScreen();
 
-				progressBarLo.percent = 40;
+				progressBar.percent = 40;
 				Thread.yield();
 
 				GameCore.loadResources(GameCore.commonResources);
 
-				progressBarLo.percent = 60;
+				progressBar.percent = 60;
 				Thread.yield();
 
 				GameCore.initData();
 				GameCore.initObjects();
-				progressBarLo.percent = 80;
+				progressBar.percent = 80;
 				Thread.yield();
 				break;
 			case 2: {
-				progressBarLo.percent = 0;
+				progressBar.percent = 0;
 				Thread.yield();
-				// Entry (snPlayGame+2)*4 of menu 2 is copied only when it exists; snPlayGame 1
+				// Entry (currentLevel+2)*4 of menu 2 is copied only when it exists; currentLevel 1
 				// reads index 12.
-				if ((snPlayGame + 2) * 4 < GameCore.menuData[2].length) {
-					GameCore.menuData[14][4] = GameCore.menuData[2][(snPlayGame + 2) * 4];
+				if ((currentLevel + 2) * 4 < GameCore.menuData[2].length) {
+					GameCore.menuData[14][4] = GameCore.menuData[2][(currentLevel + 2) * 4];
 				}
 				write_step = 0;
 				splashImage = null;
@@ -1307,7 +1307,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				GameCore.loadResources(GameCore.levelResources);
 				GameCore.unitIndex = 0;
 
-				progressBarLo.percent = 50;
+				progressBar.percent = 50;
 				Thread.yield();
 
 				// Dropping the old level's references before loading lets them be reclaimed while
@@ -1323,9 +1323,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				Vector vector = new Vector();
 				GameCore.pendingEvents.removeAllElements();
-				GameCore.loadLevel(vector, snPlayGame);
+				GameCore.loadLevel(vector, currentLevel);
 
-				progressBarLo.percent = 70;
+				progressBar.percent = 70;
 				Thread.yield();
 
 				GameCore.actors = new Actor[vector.size()];
@@ -1334,13 +1334,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					GameCore.actors[size] = (Actor) vector.elementAt(size);
 				}
 
-				progressBarLo.percent = 80;
+				progressBar.percent = 80;
 				Thread.yield();
 
 				// The back buffer is created once, at the size known then; sizeChanged does not
 				// recreate it.
 				if (GameCore.backBuffer == null) {
-					GameCore.backBuffer = Image.createImage(black_x, lo_x);
+					GameCore.backBuffer = Image.createImage(screenWidth, screenHeight);
 					GameCore.backGraphics = GameCore.backBuffer.getGraphics();
 				}
 

@@ -145,8 +145,8 @@ public class GameCore {
 	}
 
 	static void initScreen() {
-		final int w = GameCanvas.black_x;
-		final int h = GameCanvas.lo_x;
+		final int w = GameCanvas.screenWidth;
+		final int h = GameCanvas.screenHeight;
 		final Font[] fonts = GameCanvas.fonts;
 		layoutValues = new int[704];
 		// side margin of the menu and text panels
@@ -192,7 +192,7 @@ public class GameCore {
 
 	static void runTask() {
 		taskPending = false;
-		new Thread(GameCanvas.progressBarLo).start();
+		new Thread(GameCanvas.progressBar).start();
 	}
 
 	static boolean hasOption(final int n) {
@@ -234,7 +234,7 @@ public class GameCore {
 		final int lineHeight = fonts[2].getHeight();
 		g.setColor(GameCanvas.colors[1]);
 		if (GameCanvas.screen < 9) {
-			g.fillRect(0, 0, GameCanvas.black_x, GameCanvas.lo_x);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		} else {
 			g.fillRect(box[20] - 4, box[1] - 4, box[22] + 8, box[21] - box[1] + menuItems.size() * lineHeight + 8);
 		}
@@ -308,12 +308,12 @@ public class GameCore {
 				openMenu(p);
 				break;
 			case 2:
-				GameCanvas.snPlayGame = p;
+				GameCanvas.currentLevel = p;
 				for (int i = 0; i < 4; ++i) {
 					playerStats[i][0] = 0;
 				}
 				menuAction(0);
-				GameCanvas.progressBarLo = new Progress(canvas, 2, 9);
+				GameCanvas.progressBar = new Progress(canvas, 2, 9);
 				break;
 			case 3:
 				options ^= 1 << p;
@@ -508,8 +508,8 @@ public class GameCore {
 	}
 
 	void updateCamera() {
-		final int x = cellX(cursorCol, cursorRow) - GameCanvas.black_x / 2;
-		final int y = cellY(cursorCol, cursorRow) - GameCanvas.lo_x / 2;
+		final int x = cellX(cursorCol, cursorRow) - GameCanvas.screenWidth / 2;
+		final int y = cellY(cursorCol, cursorRow) - GameCanvas.screenHeight / 2;
 		if (x != viewX || y != viewY) {
 			viewX = x;
 			viewY = y;
@@ -530,7 +530,7 @@ public class GameCore {
 		if (!bufferValid) {
 			final Graphics b = backGraphics;
 			b.setColor(colors[4]);
-			b.fillRect(0, 0, GameCanvas.black_x, GameCanvas.lo_x);
+			b.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			for (int c = 0; c < grid.length; ++c) {
 				for (int r = 0; r < grid[0].length; ++r) {
 					drawFrame(b, "/tiles.png", mapLayers[c][r], TILE_W, TILE_H, c, r, viewX, viewY);
@@ -541,7 +541,7 @@ public class GameCore {
 			}
 			b.setFont(GameCanvas.fonts[0]);
 			b.setColor(colors[5]);
-			b.drawString(getText(autoPlay ? 20 : 21), GameCanvas.black_x - 2, GameCanvas.lo_x - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			b.drawString(getText(autoPlay ? 20 : 21), GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			bufferValid = true;
 		}
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -750,9 +750,9 @@ public class GameCore {
 		final String[] all = new String[v.size()];
 		v.copyInto(all);
 		final int height = all.length * f.getHeight();
-		final int x = (GameCanvas.black_x - width) / 2;
-		final int y = (GameCanvas.lo_x - height) / 2;
-		g.setClip(0, 0, GameCanvas.black_x, GameCanvas.lo_x);
+		final int x = (GameCanvas.screenWidth - width) / 2;
+		final int y = (GameCanvas.screenHeight - height) / 2;
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(GameCanvas.colors[6]);
 		g.fillRect(x - 4, y - 4, width + 8, height + 8);
 		GameCanvas.setBoxRect(box, x, y, width, height, 4);

@@ -9,13 +9,13 @@ public class Progress implements Runnable {
 		this.canvas = canvas;
 		this.stage = stage;
 		this.nextScreen = nextScreen;
-		// GameCanvas's loop starts the thread once the caller has stored this in progressBarLo.
+		// GameCanvas's loop starts the thread once the caller has stored this in progressBar.
 		GameCore.taskPending = true;
 	}
 
 	public void run() {
 		canvas.loadData(stage, nextScreen);
-		GameCanvas.progressBarLo = null;
+		GameCanvas.progressBar = null;
 		canvas.setScreen(nextScreen);
 	}
 }

@@ -9,8 +9,8 @@ public class CursorTest extends GameTest {
 		assertEquals("column", col, GameCore.cursorCol);
 		assertEquals("row", row, GameCore.cursorRow);
 		// the view centres the cursor's cell
-		assertEquals((row - col) * GameCore.TILE_W / 2 - GameCanvas.black_x / 2, GameCore.viewX);
-		assertEquals((row + col) * GameCore.TILE_H / 2 - GameCanvas.lo_x / 2, GameCore.viewY);
+		assertEquals((row - col) * GameCore.TILE_W / 2 - GameCanvas.screenWidth / 2, GameCore.viewX);
+		assertEquals((row + col) * GameCore.TILE_H / 2 - GameCanvas.screenHeight / 2, GameCore.viewY);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public abstract class GameTest {
 			press(DOWN, n);
 		}
 		press(FIRE);
-		waitFor("the start card", () -> GameCanvas.screen == 9 && GameCanvas.progressBarLo == null && GameCore.currentMenu == 15 && GameCanvas.snPlayGame == n);
+		waitFor("the start card", () -> GameCanvas.screen == 9 && GameCanvas.progressBar == null && GameCore.currentMenu == 15 && GameCanvas.currentLevel == n);
 		press(FIRE);
 	}
 

@@ -17,7 +17,7 @@ public class LevelCompleteTest extends GameTest {
 		assertEquals("Levels done: 1", GameCanvas.textMenu[3]);
 		assertEquals("Steps: 9", GameCanvas.textMenu[4]);
 		press(LEFT_SOFT);
-		waitFor("level 2", () -> GameCanvas.screen == 9 && GameCanvas.progressBarLo == null && GameCanvas.snPlayGame == 1);
+		waitFor("level 2", () -> GameCanvas.screen == 9 && GameCanvas.progressBar == null && GameCanvas.currentLevel == 1);
 		press(FIRE);
 		press(Canvas.KEY_POUND);
 		waitFor("screen 15", () -> GameCanvas.screen == 15);

@@ -22,8 +22,8 @@ public class LevelFailedTest extends GameTest {
 		assertEquals("Level failed", GameCanvas.textMenu[0]);
 		assertEquals("Lost: 1", GameCanvas.textMenu[2]);
 		press(LEFT_SOFT);
-		waitFor("the same level again", () -> GameCanvas.screen == 9 && GameCanvas.progressBarLo == null && GameCore.currentMenu == 15);
-		assertEquals(0, GameCanvas.snPlayGame);
+		waitFor("the same level again", () -> GameCanvas.screen == 9 && GameCanvas.progressBar == null && GameCore.currentMenu == 15);
+		assertEquals(0, GameCanvas.currentLevel);
 		assertEquals(0, GameCore.playerStats[1][0]);
 		assertEquals(0, GameCore.playerStats[3][0]);
 		press(FIRE);

@@ -8,8 +8,8 @@ public class LevelStartTest extends GameTest {
 	public void newGameAndTheLevelsMenuLoadTheirLevel() {
 		toMainMenu();
 		press(FIRE);
-		waitFor("the loading bar", () -> GameCanvas.screen == 9 || GameCanvas.progressBarLo != null && GameCanvas.progressBarLo.nextScreen == 9);
-		waitFor("level 1's start card", () -> GameCanvas.screen == 9 && GameCanvas.progressBarLo == null && GameCore.currentMenu == 15 && GameCore.menuVisible);
+		waitFor("the loading bar", () -> GameCanvas.screen == 9 || GameCanvas.progressBar != null && GameCanvas.progressBar.nextScreen == 9);
+		waitFor("level 1's start card", () -> GameCanvas.screen == 9 && GameCanvas.progressBar == null && GameCore.currentMenu == 15 && GameCore.menuVisible);
 		waitFor("the level drawn", () -> GameCore.bufferValid);
 		assertEquals(8, GameCore.grid.length);
 		assertEquals(GameCore.getText(40), GameCore.getText(GameCore.menuData[14][4]));
@@ -23,8 +23,8 @@ public class LevelStartTest extends GameTest {
 		press(FIRE);
 		press(DOWN);
 		press(FIRE);
-		waitFor("level 2's start card", () -> GameCanvas.screen == 9 && GameCanvas.progressBarLo == null && GameCore.currentMenu == 15);
-		assertEquals(1, GameCanvas.snPlayGame);
+		waitFor("level 2's start card", () -> GameCanvas.screen == 9 && GameCanvas.progressBar == null && GameCore.currentMenu == 15);
+		assertEquals(1, GameCanvas.currentLevel);
 		assertEquals(6, GameCore.grid.length);
 		assertEquals(GameCore.getText(41), GameCore.getText(GameCore.menuData[14][4]));
 		press(RIGHT_SOFT);

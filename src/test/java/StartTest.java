@@ -7,7 +7,7 @@ public class StartTest extends GameTest {
 	@Test
 	public void loadsShowsTheSplashThenTheMenus() {
 		startGame();
-		waitFor("the loading bar", () -> GameCanvas.screen == 6 || GameCanvas.progressBarLo != null && GameCanvas.progressBarLo.nextScreen == 6);
+		waitFor("the loading bar", () -> GameCanvas.screen == 6 || GameCanvas.progressBar != null && GameCanvas.progressBar.nextScreen == 6);
 		waitFor("the splash", () -> GameCanvas.screen == 6 && GameCanvas.splashImage != null);
 		assertEquals("Loading", GameCore.getText(150));
 		// a key skips the splash
