@@ -23,13 +23,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean pauseLocked = false;
 	static int screen = -1;
 	// each row: action id, repeat mode, then the key indices that trigger the action
-	static final byte[][] chu = { { 15, 0, 0, 7 }, { 20, 0, 3, 13 }, { 25, 0, 1, 9 }, { 30, 0, 2, 11 }, { 31, 0, 6 }, { 32, 0, 8 }, { 33, 0, 12 }, { 34, 0, 14 }, { 35, 0, 15 }, { 95, 0, 16 }, { 36, 0, 4, 10 }, { 40, 0, 5 }, { 45, 0, 18 }, { 46, 0, 4, 10 }, { 50, 0, 17 }, { 55, 0, 0, 7 },
+	static final byte[][] keyActions = { { 15, 0, 0, 7 }, { 20, 0, 3, 13 }, { 25, 0, 1, 9 }, { 30, 0, 2, 11 }, { 31, 0, 6 }, { 32, 0, 8 }, { 33, 0, 12 }, { 34, 0, 14 }, { 35, 0, 15 }, { 95, 0, 16 }, { 36, 0, 4, 10 }, { 40, 0, 5 }, { 45, 0, 18 }, { 46, 0, 4, 10 }, { 50, 0, 17 }, { 55, 0, 0, 7 },
 			{ 60, 0, 3, 13 }, { 65, 0, 4, 10 }, { 85, 0, 17 }, { 80, 0, 18 } };
-	static int chu_x = chu.length;
+	static int keyActionCount = keyActions.length;
 	/**
-	 * keyStates has one slot per chu row. pressFlags and releaseFlags are indexed by key index.
+	 * keyStates has one slot per keyActions row. pressFlags and releaseFlags are indexed by key index.
 	 */
-	static byte[] keyStates = new byte[chu_x];
+	static byte[] keyStates = new byte[keyActionCount];
 	static byte[] pressFlags = new byte[22];
 	static byte[] releaseFlags = new byte[22];
 	// per box: x, y, width, height, flags, visible, clip x, clip y, clip width, clip height
@@ -309,8 +309,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// 5 = just pressed, 10 = held, 0 = idle
 	static synchronized void updateKeys() {
-		for (int i = 0; i < chu_x; ++i) {
-			final byte[] array = chu[i];
+		for (int i = 0; i < keyActionCount; ++i) {
+			final byte[] array = keyActions[i];
 			final int findArrayId = findArrayId(array[0]);
 			final int length = array.length;
 			boolean held = false;
@@ -1197,8 +1197,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Once the loop ends, fresh presses are demoted to held.
-		for (int i = 0; i < chu_x; ++i) {
-			final int findArrayId = findArrayId(chu[i][0]);
+		for (int i = 0; i < keyActionCount; ++i) {
+			final int findArrayId = findArrayId(keyActions[i][0]);
 			if (keyStates[findArrayId] == 5) {
 				keyStates[findArrayId] = 10;
 			}
@@ -1206,12 +1206,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static int findArrayId(final int n) {
-		int i = chu_x;
+		int i = keyActionCount;
 		int n2 = -1;
 		// Searches from the end, so a duplicated action id would resolve to its later row. -1
 		// means the id is not in the table.
 		while (--i >= 0) {
-			if (n == chu[i][0]) {
+			if (n == keyActions[i][0]) {
 				n2 = i;
 				break;
 			}
@@ -1227,7 +1227,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// action active.
 			b = (keyStates[findArrayId] == 5);
 			if (!b) {
-				final byte[] array = chu[findArrayId];
+				final byte[] array = keyActions[findArrayId];
 				if (keyStates[findArrayId] == 10) {
 					// held keys count only for actions in repeat mode
 					b = (array[1] == 15);
@@ -1245,7 +1245,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean anyUnitActive() {
-		for (int i = 0; i < chu_x; ++i) {
+		for (int i = 0; i < keyActionCount; ++i) {
 			// The state slot of action 80 is nonzero whenever 80 is active, so this returns true
 			// exactly when action 80 fired this tick.
 			if (keyStates[i] != 0 && isUnitActive(80)) {
