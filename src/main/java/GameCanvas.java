@@ -353,7 +353,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * left/right/centred, 8 vertical centre, 0x10 scroll, 0x20 wrap and line clipping, 0x40
 	 * clamped scroll, 0x80 outline, 0x100 bounds and 0x200 shadow.
 	 */
-	public static void drawLabel(String text, int x_d_0, int y_d_0, int type, Graphics g) {
+	public static void drawLabel(String text, int textX, int textY, int type, Graphics g) {
 		int l_type = type * 10;
 		short flag = boxData[l_type + 4];
 		int x = boxData[l_type + 0];
@@ -362,16 +362,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		int height = boxData[l_type + 3];
 
 		boolean isBoundary = (flag & 0x100) == 256;
-		boolean isOulined = (flag & 0x80) == 128;
+		boolean isOutlined = (flag & 0x80) == 128;
 		boolean drawShadow = (flag & 0x200) == 512;
 
 		// Flag 0x100 cuts the box to the bounds from setBoxBounds. Types 1 and 5 then get 10 px
 		// more on the left.
 		if (isBoundary) {
-			short data1 = boxData[l_type + 6];
-			short data2 = boxData[l_type + 7];
-			int startX = data1;
-			int startY = data2;
+			int startX = boxData[l_type + 6];
+			int startY = boxData[l_type + 7];
 			int endX = startX + boxData[l_type + 8];
 			int endY = startY + boxData[l_type + 9];
 			int mx = x + width;
@@ -399,7 +397,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Outline takes precedence over shadow. The text is drawn at the eight neighbouring
 		// offsets in the outline colour, then in the caller's colour on top.
-		if (isOulined) {
+		if (isOutlined) {
 			int currentColor = g.getColor();
 			if (type == 1 || type == 6) {
 				g.setColor(colors[21]);
@@ -410,25 +408,25 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				g.setColor(colors[19]);
 			}
-			g.drawString(text, x_d_0 + 1, y_d_0 + 1, Graphics.TOP | Graphics.LEFT);
-			g.drawString(text, x_d_0 + 1, y_d_0, Graphics.TOP | Graphics.LEFT);
-			g.drawString(text, x_d_0 + 1, y_d_0 - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX + 1, textY - 1, Graphics.TOP | Graphics.LEFT);
 
-			g.drawString(text, x_d_0, y_d_0 + 1, Graphics.TOP | Graphics.LEFT);
-			g.drawString(text, x_d_0, y_d_0 - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
 
-			g.drawString(text, x_d_0 - 1, y_d_0 + 1, Graphics.TOP | Graphics.LEFT);
-			g.drawString(text, x_d_0 - 1, y_d_0, Graphics.TOP | Graphics.LEFT);
-			g.drawString(text, x_d_0 - 1, y_d_0 - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX - 1, textY + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX - 1, textY - 1, Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(currentColor);
-			g.drawString(text, x_d_0, y_d_0, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 		} else if (drawShadow) {
 			int currentColor = g.getColor();
 			g.setColor(colors[19]);
-			g.drawString(text, x_d_0 + 1, y_d_0 + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(currentColor);
-			g.drawString(text, x_d_0, y_d_0, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			if (type == 1) {
 				g.setColor(colors[20]);
@@ -439,7 +437,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				g.setColor(colors[19]);
 			}
-			g.drawString(text, x_d_0, y_d_0, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
