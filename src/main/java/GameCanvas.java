@@ -52,10 +52,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int textMenuId = 0;
 	static int write_step = 0;
 
-	static {
-		byte[][] vach = { { -5, -13 }, { 11, -17 }, { 27, -13 } };
-	}
-
 	public void setScreen(final int screen) {
 		resetPending();
 		// screen must be set before enterScreen, which switches on it.
@@ -636,7 +632,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (needsScroll) {
-				f.stringWidth(text[0]);
 				if (!isClampedScroll) {
 					if (horizontalStep != 0) {
 						scrollData[type * 3 + 2] += horizontalStep;
@@ -914,7 +909,7 @@ public class GameCanvas extends Canvas implements Runnable {
 											} else {
 												state[1] = 0;
 											}
-											state[2] = (short) GameCore.getFrame((int) tmpId, state[1]);
+											state[2] = (short) GameCore.getFrame(tmpId, state[1]);
 											break;
 										case 1:
 											if (GameCore.canToggle(GameCore.cursorCol, GameCore.cursorRow)) {
@@ -969,7 +964,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									GameCore.fireTrigger(trigger[0]);
 								}
 								GameCore.bufferValid = false;
-								((Actor) GameCore.grid[GameCore.cursorCol][GameCore.cursorRow].actor).frame = state[2];
+								GameCore.grid[GameCore.cursorCol][GameCore.cursorRow].actor.frame = state[2];
 							} else if (isUnitActive(31)) {
 								if (GameCore.cursorRow > 0) {
 									--GameCore.cursorRow;
@@ -1063,8 +1058,8 @@ public class GameCanvas extends Canvas implements Runnable {
 								if (GameCore.unitIndex >= GameCore.units.length) {
 									for (GameCore.unitIndex = 0; GameCore.units[GameCore.unitIndex] == null || GameCore.units[GameCore.unitIndex][0].status != 0; ++GameCore.unitIndex) {}
 								}
-								GameCore.cursorRow = ((Actor) GameCore.units[GameCore.unitIndex][0]).row;
-								GameCore.cursorCol = ((Actor) GameCore.units[GameCore.unitIndex][0]).col;
+								GameCore.cursorRow = GameCore.units[GameCore.unitIndex][0].row;
+								GameCore.cursorCol = GameCore.units[GameCore.unitIndex][0].col;
 								game.updateCamera();
 							}
 							break;
@@ -1259,7 +1254,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void loadData(final int stage, final int extra) {
-		Runtime.getRuntime();
 		GameCore.init();
 
 		String property = System.getProperty("microedition.locale");
