@@ -895,7 +895,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									// the press is read again next tick.
 									return;
 								}
-								final short tmpId = GameCore.grid[GameCore.cursorCol][GameCore.cursorRow].data[11];
+								final short frameSetId = GameCore.grid[GameCore.cursorCol][GameCore.cursorRow].data[11];
 								final short[] state = GameCore.grid[GameCore.cursorCol][GameCore.cursorRow].state;
 								if (state != null) {
 									switch (state[0]) {
@@ -904,12 +904,12 @@ public class GameCanvas extends Canvas implements Runnable {
 											// Type 0 cycles state[1] through half the frame set's
 											// length. For example, 8 entries give 0 to 3, then
 											// back to 0.
-											if (state[1] < GameCore.frameSets[tmpId].length / 2 - 1) {
+											if (state[1] < GameCore.frameSets[frameSetId].length / 2 - 1) {
 												state[1]++;
 											} else {
 												state[1] = 0;
 											}
-											state[2] = (short) GameCore.getFrame(tmpId, state[1]);
+											state[2] = (short) GameCore.getFrame(frameSetId, state[1]);
 											break;
 										case 1:
 											if (GameCore.canToggle(GameCore.cursorCol, GameCore.cursorRow)) {
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.screenHeight = screenHeight;
 	}
 
-	public void loadData(final int stage, final int extra) {
+	public void loadData(final int stage, final int nextScreen) {
 		GameCore.init();
 
 		String property = System.getProperty("microedition.locale");
